@@ -43,6 +43,8 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                 String statement = error.substring(idx + mapped.length() + 1);
                 message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_LACK.getCode()))
                         .append(statement);
+            } else {
+                message.append(error);
             }
         } else if (mysqlseeCause != null && mysqlseeCause instanceof InvocationTargetException) {
             InvocationTargetException itEx = (InvocationTargetException) mysqlseeCause;
@@ -58,7 +60,11 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                     message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_TABLE.getCode()))
                             .append(tableName)
                             .append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_EXIST.getCode()));
+                } else {
+                    message.append(te.getMessage());
                 }
+            } else {
+                message.append(te.getMessage());
             }
         } else {
             message.append(e.getMessage());
@@ -91,6 +97,8 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                 String statement = error.substring(idx + mapped.length() + 1);
                 message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_LACK.getCode()))
                         .append(statement);
+            } else {
+                message.append(error);
             }
         } else if (mysqlseeCause != null && mysqlseeCause instanceof InvocationTargetException) {
             InvocationTargetException itEx = (InvocationTargetException) mysqlseeCause;
@@ -106,7 +114,11 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                     message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_TABLE.getCode()))
                             .append(tableName)
                             .append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_EXIST.getCode()));
+                } else {
+                    message.append(te.getMessage());
                 }
+            } else {
+                message.append(te.getMessage());
             }
         } else {
             message.append(throwable.getMessage());
@@ -140,6 +152,9 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                 String statement = error.substring(idx + mapped.length() + 1);
                 state = StateEnum.EXCEPTION_SPI_EXCEPTION_LACK_STATEMENT.getCode();
                 message.append(I18nUtil.getMessage("state." + state, new Object[]{statement}));
+            } else {
+                message.append(error);
+                state = StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode();
             }
         } else if (mysqlseeCause != null && mysqlseeCause instanceof InvocationTargetException) {
             InvocationTargetException itEx = (InvocationTargetException) mysqlseeCause;
@@ -154,7 +169,13 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                     String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'", error, 0);
                     state = StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode();
                     message.append(I18nUtil.getMessage("state." + state, new Object[]{tableName}));
+                } else {
+                    message.append(te.getMessage());
+                    state = StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode();
                 }
+            } else {
+                message.append(te.getMessage());
+                state = StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode();
             }
         } else {
             message.append(e.getMessage());
@@ -189,6 +210,9 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                 String statement = error.substring(idx + mapped.length() + 1);
                 state = StateEnum.EXCEPTION_SPI_EXCEPTION_LACK_STATEMENT.getCode();
                 message.append(I18nUtil.getMessage("state." + state, new Object[]{statement}));
+            } else {
+                message.append(error);
+                state = StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode();
             }
         } else if (mysqlseeCause != null && mysqlseeCause instanceof InvocationTargetException) {
             InvocationTargetException itEx = (InvocationTargetException) mysqlseeCause;
@@ -203,7 +227,13 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
                     String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'", error, 0);
                     state = StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode();
                     message.append(I18nUtil.getMessage("state." + state, new Object[]{tableName}));
+                } else {
+                    message.append(te.getMessage());
+                    state = StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode();
                 }
+            } else {
+                message.append(te.getMessage());
+                state = StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode();
             }
         } else {
             message.append(throwable.getMessage());

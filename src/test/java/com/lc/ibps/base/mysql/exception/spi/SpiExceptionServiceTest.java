@@ -75,6 +75,27 @@ public class SpiExceptionServiceTest {
                 ExceptionFactory.wrapException("Error querying database.  Cause: " + denied, denied));
     }
 
+    // 其他包装的错误：四个重载都保留原错误文本，状态为持久化异常
+    private static void assertPersistenceKeeps(String error, Exception cause) {
+        Exception e = ExceptionFactory.wrapException("Error querying database.  Cause: " + cause, cause);
+        assertState(StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION, error, e);
+        Pair<Integer, String> result = SpiExceptionExample.find(e).doAnalysisWithState((Throwable) e);
+        assertEquals(StateEnum.EXCEPTION_SPI_SERVICE_PERSISTENCE_EXCEPTION.getCode(), (int) result.getFirst());
+        assertTrue(result.getSecond(), result.getSecond().contains(error));
+        assertTrue(SpiExceptionExample.find(e).doAnalysis(e).contains(error));
+        assertTrue(SpiExceptionExample.find(e).doAnalysis((Throwable) e).contains(error));
+    }
+
+    @Test
+    public void persistenceExceptionKeepsTheErrorOfOtherWrappedCauses() {
+        String duplicate = "Duplicate entry '7' for key 'PRIMARY'";
+        assertPersistenceKeeps(duplicate, new InvocationTargetException(
+                new com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException(duplicate, "23000", 1062)));
+        assertPersistenceKeeps(SYNTAX, new InvocationTargetException(new MySQLSyntaxErrorException(SYNTAX, "42000", 1064)));
+        String comparison = "invalid comparison: java.util.Date and java.lang.String";
+        assertPersistenceKeeps(comparison, new IllegalArgumentException(comparison));
+    }
+
     @Test
     public void doAnalysisJoinsTheColumnIntoOneSentence() {
         Throwable truncation = new MysqlDataTruncation("Data too long for column 'name' at row 1", 0, true, false, 0, 0, 1406);
