@@ -38,10 +38,10 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
 
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
 
             message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT.getCode()))
-                .append(pramiry)
+                .append(primary)
             ;
 
         }else {
@@ -69,10 +69,10 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
 
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
 
             message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT.getCode()))
-                .append(pramiry)
+                .append(primary)
             ;
 
         }else {
@@ -101,10 +101,10 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
 
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
 
             code = StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT_PRIMARY.getCode();
-            message.append(I18nUtil.getMessage("state." + code,new Object[]{pramiry}));
+            message.append(I18nUtil.getMessage("state." + code,new Object[]{primary}));
 
         }else {
             message.append(exception.getMessage());
@@ -128,9 +128,9 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
             code = StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT_PRIMARY.getCode();
-            message.append(I18nUtil.getMessage("state." + code,new Object[]{pramiry}));
+            message.append(I18nUtil.getMessage("state." + code,new Object[]{primary}));
         }else {
             message.append(throwable.getMessage());
             code = StateEnum.EXCEPTION_SPI_SERVICE_JDBC4_MYSQL_INTEGRITY_CONSTRAINT_VIOLATION_EXCEPTION.getCode();

@@ -36,9 +36,9 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
             message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT.getCode()))
-                .append(pramiry)
+                .append(primary)
             ;
 
         }else {
@@ -64,9 +64,9 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
             message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT.getCode()))
-                .append(pramiry)
+                .append(primary)
             ;
 
         }else {
@@ -91,10 +91,10 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
 
             code = StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT_PRIMARY.getCode();
-            message.append(I18nUtil.getMessage("state." + code,new Object[]{pramiry}));
+            message.append(I18nUtil.getMessage("state." + code,new Object[]{primary}));
 
         }else {
             message.append(exception.getMessage());
@@ -119,9 +119,9 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
             String error = cause.getMessage();
-            String pramiry = ReUtil.get("'[\\d]*'",error,0);
+            String primary = ReUtil.get("'[\\d]*'",error,0);
             code = StateEnum.EXCEPTION_SPI_EXCEPTION_REPEAT_PRIMARY.getCode();
-            message.append(I18nUtil.getMessage("state." + code,new Object[]{pramiry}));
+            message.append(I18nUtil.getMessage("state." + code,new Object[]{primary}));
         }else {
             message.append(throwable.getMessage());
             code = StateEnum.EXCEPTION_SPI_SERVICE_MYSQL_INTEGRITY_CONSTRAINT_VIOLATION_EXCEPTION.getCode();
