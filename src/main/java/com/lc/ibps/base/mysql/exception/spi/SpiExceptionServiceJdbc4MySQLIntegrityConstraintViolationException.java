@@ -5,6 +5,7 @@ import cn.hutool.core.util.ReUtil;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.spi.AbstractSpiExceptionService;
 import com.lc.ibps.base.core.util.I18nUtil;
+import com.mysql.jdbc.MysqlErrorNumbers;
 import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
 
 import org.slf4j.Logger;
@@ -32,7 +33,7 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
 
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
@@ -63,7 +64,7 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
 
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
@@ -95,7 +96,7 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
         }
 
         int code = 500;
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
@@ -123,7 +124,7 @@ public class SpiExceptionServiceJdbc4MySQLIntegrityConstraintViolationException 
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
         int code = 500;
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'

@@ -5,6 +5,7 @@ import cn.hutool.core.util.ReUtil;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.spi.AbstractSpiExceptionService;
 import com.lc.ibps.base.core.util.I18nUtil;
+import com.mysql.jdbc.MysqlErrorNumbers;
 import com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException;
 
 import org.slf4j.Logger;
@@ -30,7 +31,7 @@ public class SpiExceptionServiceJdbc4MySQLSyntaxErrorException extends AbstractS
         }
         String error = cause.getMessage();
         // 1146: 表不存在
-        if(1146 == errorCode){
+        if(MysqlErrorNumbers.ER_NO_SUCH_TABLE == errorCode){
             // 获取表名
             String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'",error,0);
             message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode(),new Object[]{tableName}));
@@ -50,7 +51,7 @@ public class SpiExceptionServiceJdbc4MySQLSyntaxErrorException extends AbstractS
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
         String error = cause.getMessage();
-        if(1146 == errorCode){
+        if(MysqlErrorNumbers.ER_NO_SUCH_TABLE == errorCode){
             // 获取表名
             String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'",error,0);
 
@@ -75,7 +76,7 @@ public class SpiExceptionServiceJdbc4MySQLSyntaxErrorException extends AbstractS
         }
         int code = 500;
         String error = cause.getMessage();
-        if(1146 == errorCode){
+        if(MysqlErrorNumbers.ER_NO_SUCH_TABLE == errorCode){
             // 获取表名
             String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'",error,0);
             code = StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode();
@@ -98,7 +99,7 @@ public class SpiExceptionServiceJdbc4MySQLSyntaxErrorException extends AbstractS
         }
         int code = 500;
         String error = cause.getMessage();
-        if(1146 == errorCode){
+        if(MysqlErrorNumbers.ER_NO_SUCH_TABLE == errorCode){
             // 获取表名
             String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'",error,0);
             code = StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode();

@@ -5,6 +5,7 @@ import cn.hutool.core.util.ReUtil;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.spi.AbstractSpiExceptionService;
 import com.lc.ibps.base.core.util.I18nUtil;
+import com.mysql.jdbc.MysqlErrorNumbers;
 import com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException;
 
 import org.slf4j.Logger;
@@ -31,7 +32,7 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
 
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
@@ -59,7 +60,7 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
 
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
@@ -86,7 +87,7 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
         int code = 500;
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'
@@ -114,7 +115,7 @@ public class SpiExceptionServiceMySQLIntegrityConstraintViolationException exten
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
         int code = 500;
-        if(1062 == errorCode){
+        if(MysqlErrorNumbers.ER_DUP_ENTRY == errorCode){
             // 获取字段信息
             // Duplicate entry
             // KEY 'DA_FUNCTION_INFO_ALL_deviceid_macaddress'

@@ -6,6 +6,7 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.spi.AbstractSpiExceptionService;
 import com.lc.ibps.base.core.util.I18nUtil;
 import com.mysql.jdbc.MysqlDataTruncation;
+import com.mysql.jdbc.MysqlErrorNumbers;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +37,7 @@ public class SpiExceptionServiceMysqlDataTruncation extends AbstractSpiException
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
 
-        if(1406 == errorCode){
+        if(MysqlErrorNumbers.ER_DATA_TOO_LONG == errorCode){
             // 获取字段信息
             // Data truncation: Data too long for column 'TABLE_COMMENT' at row 1
             String error = cause.getMessage();
@@ -64,7 +65,7 @@ public class SpiExceptionServiceMysqlDataTruncation extends AbstractSpiException
         if(logger.isDebugEnabled()){
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
-        if(1406 == errorCode){
+        if(MysqlErrorNumbers.ER_DATA_TOO_LONG == errorCode){
             // 获取字段信息
             // Data truncation: Data too long for column 'TABLE_COMMENT' at row 1
             String error = cause.getMessage();
@@ -92,7 +93,7 @@ public class SpiExceptionServiceMysqlDataTruncation extends AbstractSpiException
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
         int code = 500;
-        if(1406 == errorCode ){
+        if(MysqlErrorNumbers.ER_DATA_TOO_LONG == errorCode ){
             // 获取字段信息
             // Data truncation: Data too long for column 'TABLE_COMMENT' at row 1
             String error = cause.getMessage();
@@ -122,7 +123,7 @@ public class SpiExceptionServiceMysqlDataTruncation extends AbstractSpiException
             logger.debug("errorCode = {}, state = {}.",errorCode,state);
         }
         int code = 500;
-        if(1406 == errorCode ){
+        if(MysqlErrorNumbers.ER_DATA_TOO_LONG == errorCode ){
             // 获取字段信息
             // Data truncation: Data too long for column 'TABLE_COMMENT' at row 1
             String error = cause.getMessage();

@@ -5,6 +5,7 @@ import cn.hutool.core.util.ReUtil;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.spi.AbstractSpiExceptionService;
 import com.lc.ibps.base.core.util.I18nUtil;
+import com.mysql.jdbc.MysqlErrorNumbers;
 import com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException;
 
 import java.lang.reflect.InvocationTargetException;
@@ -54,7 +55,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
             if (te instanceof MySQLSyntaxErrorException) {
                 MySQLSyntaxErrorException mysqlsee = (MySQLSyntaxErrorException) te;
                 int code = mysqlsee.getErrorCode();
-                if (1146 == code) {
+                if (MysqlErrorNumbers.ER_NO_SUCH_TABLE == code) {
                     error = mysqlsee.getMessage();
                     String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'", error, 0);
                     message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_TABLE.getCode()))
@@ -108,7 +109,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
             if (te instanceof MySQLSyntaxErrorException) {
                 MySQLSyntaxErrorException mysqlsee = (MySQLSyntaxErrorException) te;
                 int code = mysqlsee.getErrorCode();
-                if (1146 == code) {
+                if (MysqlErrorNumbers.ER_NO_SUCH_TABLE == code) {
                     error = mysqlsee.getMessage();
                     String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'", error, 0);
                     message.append(I18nUtil.getMessage("state." + StateEnum.EXCEPTION_SPI_DATABASE_TABLE.getCode()))
@@ -164,7 +165,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
             if (te instanceof MySQLSyntaxErrorException) {
                 MySQLSyntaxErrorException mysqlsee = (MySQLSyntaxErrorException) te;
                 int code = mysqlsee.getErrorCode();
-                if (1146 == code) {
+                if (MysqlErrorNumbers.ER_NO_SUCH_TABLE == code) {
                     error = mysqlsee.getMessage();
                     String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'", error, 0);
                     state = StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode();
@@ -222,7 +223,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
             if (te instanceof MySQLSyntaxErrorException) {
                 MySQLSyntaxErrorException mysqlsee = (MySQLSyntaxErrorException) te;
                 int code = mysqlsee.getErrorCode();
-                if (1146 == code) {
+                if (MysqlErrorNumbers.ER_NO_SUCH_TABLE == code) {
                     error = mysqlsee.getMessage();
                     String tableName = ReUtil.get("'[a-zA-Z\\_]{1}[a-zA-Z\\d\\_\\.]*'", error, 0);
                     state = StateEnum.EXCEPTION_SPI_DATABASE_TABLE_NOT_EXIST.getCode();
