@@ -35,8 +35,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
 
         String error = cause.getMessage();
         if (iaeCause != null && iaeCause instanceof IllegalArgumentException) {
-            IllegalArgumentException iaeEx = (IllegalArgumentException) iaeCause;
-            error = iaeEx.getMessage();
+            error = iaeCause.getMessage();
             String mapped = "Mapped Statements collection does not contain value for";
             if (error.contains(mapped)) {
                 //根据加载点截取sql的id值，
@@ -89,8 +88,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
 
         String error = cause.getMessage();
         if (iaeCause != null && iaeCause instanceof IllegalArgumentException) {
-            IllegalArgumentException iaeEx = (IllegalArgumentException) iaeCause;
-            error = iaeEx.getMessage();
+            error = iaeCause.getMessage();
             String mapped = "Mapped Statements collection does not contain value for";
             if (error.contains(mapped)) {
                 //根据加载点截取sql的id值，
@@ -144,8 +142,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
         int state = 500;
         String error = cause.getMessage();
         if (iaeCause != null && iaeCause instanceof IllegalArgumentException) {
-            IllegalArgumentException iaeEx = (IllegalArgumentException) iaeCause;
-            error = iaeEx.getMessage();
+            error = iaeCause.getMessage();
             String mapped = "Mapped Statements collection does not contain value for";
             if (error.contains(mapped)) {
                 //根据加载点截取sql的id值，
@@ -202,8 +199,7 @@ public class SpiExceptionServicePersistenceException extends AbstractSpiExceptio
         int state = 500;
         String error = cause.getMessage();
         if (iaeCause != null && iaeCause instanceof IllegalArgumentException) {
-            IllegalArgumentException iaeEx = (IllegalArgumentException) iaeCause;
-            error = iaeEx.getMessage();
+            error = iaeCause.getMessage();
             String mapped = "Mapped Statements collection does not contain value for";
             if (error.contains(mapped)) {
                 //根据加载点截取sql的id值，
